@@ -35,24 +35,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     /**
-     * Runs what is posted to the main thread, waits for the updater's worker threads and repeats
-     * until none is left.
+     * Runs what is posted to the main thread and waits for the updater's worker threads, until
+     * neither is left.
      */
     static void settle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("misalin-update")) {
-                thread.join();
-                settle();
-                return;
-            }
+            if (thread.getName().startsWith("misalin-update")) thread.join();
         }
+        if (!main.isIdle()) settle();
     }
 
     @Test

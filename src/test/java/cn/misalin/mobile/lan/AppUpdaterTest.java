@@ -268,5 +268,7 @@ public class AppUpdaterTest {
         assertTrue(progress.isShowing());
         controller.destroy();
         assertFalse(progress.isShowing());
+        release.countDown();
+        Start.settle();
     }
 }
