@@ -160,7 +160,7 @@ public class AppUpdaterTest {
     @Test
     public void manualCheckReportsBrokenManifestsAndFailedRequests() throws Exception {
         start();
-        click();
+        click(); // no manifest served: 404
         assertEquals(FAILED_CHECK, ShadowToast.getTextOfLatestToast());
         Object[][] broken = {{"package", "cn.other"}, {"sha256", "0"}, {"bytes", 0},
             {"url", "https://updates.example.evil/install/app.apk"},
@@ -176,15 +176,15 @@ public class AppUpdaterTest {
 
     @Test
     public void automaticCheckPromptsOnlyForAnUpdateAndAtMostEverySixHours() throws Exception {
-        start();
+        start(); // no manifest served
         serve("versionCode", 1);
         start();
         assertNull(ShadowToast.getTextOfLatestToast());
         serve();
         controller.pause().resume();
         Start.settle();
-        assertNull(openDialog());
-        start();
+        assertNull(openDialog()); // checked minutes ago
+        start(); // a new instance
         assertEquals("商孵宝有更新", openDialog());
     }
 
@@ -208,6 +208,8 @@ public class AppUpdaterTest {
 
     @Test
     public void failedVerificationKeepsNoFileAndOffersAnotherDownload() throws Exception {
+        // A longer and a shorter body, another digest and versionCode, then an archive of another
+        // package and one of another signer
         Object[][] changes = {{"bytes", archive.length - 1}, {"bytes", archive.length + 1},
             {"sha256", sha256(new byte[archive.length])}, {"versionCode", 3}, {}, {}};
         for (int i = 0; i < changes.length; i++) {
@@ -249,11 +251,11 @@ public class AppUpdaterTest {
         Intent settings = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:cn.misalin.mobile.lan", settings.getDataString());
-        controller.pause().resume();
+        controller.pause().resume(); // back without the grant
         assertEquals("尚未允许安装。需要更新时可再次点击立即更新。", ShadowToast.getTextOfLatestToast());
         click();
-        accept();
-        accept();
+        accept(); // the offer again
+        accept(); // to the settings page
         device.setCanRequestPackageInstalls(true);
         controller.pause().resume();
         assertEquals(UpdateProvider.URI, shadowOf(controller.get()).getNextStartedActivity().getData());
