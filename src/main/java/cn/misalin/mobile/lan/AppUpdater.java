@@ -106,7 +106,8 @@ final class AppUpdater {
     private long version(PackageInfo info) {
         // API 28 and later report the full 64-bit code; older releases only have the int
         // versionCode.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? info.getLongVersionCode() : info.versionCode;
     }
 
     private PackageInfo installed() throws Exception {
@@ -142,7 +143,7 @@ final class AppUpdater {
             waitingPermission = false;
             // If the grant is still missing, only a hint is shown; the archive stays in the cache
             // and the user can retry from the button.
-            if (Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && !activity.getPackageManager().canRequestPackageInstalls()) {
                 Toast.makeText(activity, "尚未允许安装。需要更新时可再次点击立即更新。",
                         Toast.LENGTH_LONG).show();
@@ -386,7 +387,7 @@ final class AppUpdater {
     private void install() {
         File file = apk();
         if (!file.isFile()) return;
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !activity.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(activity)
                     .setTitle("允许安装更新")
