@@ -167,7 +167,8 @@ final class AppUpdater {
         lastCheck = System.currentTimeMillis();
         new Thread(() -> {
             try {
-                HttpURLConnection http = connect("https://updates.example/install/update.json");
+                HttpURLConnection http =
+                        connect(BuildConnection.DEFAULT_SERVER + "/install/update.json");
                 try {
                     try (InputStream input = http.getInputStream();
                             ByteArrayOutputStream output = new ByteArrayOutputStream()) {
